@@ -135,8 +135,7 @@ class GymTimerPlugin : Plugin() {
 
     @PluginMethod
     fun status(call: PluginCall) {
-        // Always reports zero and not paused; the service's real state is not queried.
-        call.resolve(statusPayload(0L, false))
+        call.resolve(statusPayload(GymTimerService.elapsedMs(), GymTimerService.paused))
     }
 
     @PermissionCallback

@@ -343,7 +343,7 @@ class HealthConnectPlugin : Plugin() {
           timeRangeFilter = range
         )
       )
-      agg[DistanceRecord.DISTANCE_TOTAL]?.kilometers ?: 0.0
+      agg[DistanceRecord.DISTANCE_TOTAL]?.inKilometers ?: 0.0
     } catch (_: Exception) {
       0.0
     }
@@ -359,7 +359,7 @@ class HealthConnectPlugin : Plugin() {
               pageToken = pageToken
             )
           )
-          km += page.records.sumOf { it.distance.kilometers }
+          km += page.records.sumOf { it.distance.inKilometers }
           pageToken = page.pageToken
         } while (!pageToken.isNullOrEmpty())
       } catch (_: Exception) {
@@ -423,10 +423,10 @@ class HealthConnectPlugin : Plugin() {
 
   private fun toKcal(energy: Energy?): Double {
     if (energy == null) return 0.0
-    val inKcal = energy.kilocalories
+    val inKcal = energy.inKilocalories
     // Values under 0.05 kcal are checked again in kilojoules and otherwise treated as 0.
     if (inKcal >= 0.05) return inKcal
-    val inKj = try { energy.kilojoules } catch (_: Exception) { 0.0 }
+    val inKj = try { energy.inKilojoules } catch (_: Exception) { 0.0 }
     if (inKj >= 0.05) return inKj / 4.184
     return 0.0
   }

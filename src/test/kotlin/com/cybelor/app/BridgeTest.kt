@@ -1,0 +1,66 @@
+package com.cybelor.app
+
+import android.os.Looper
+import android.webkit.WebView
+import com.cybelor.app.stubs.installWebViewPackage
+import com.getcapacitor.MessageHandler
+import org.json.JSONObject
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Starts MainActivity and plays its web page: posts plugin calls to the bridge and reads what comes back. */
+@RunWith(RobolectricTestRunner::class)
+abstract class BridgeTest {
+    protected lateinit var activity: MainActivity
+    private lateinit var webView: WebView
+    private val evaluated = mutableListOf<String>()
+    private var last: String? = null
+    private var ids = 0
+
+    @Before
+    fun startApp() {
+        installWebViewPackage()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        webView = activity.bridge.webView
+    }
+
+    /** Posts a call as the page's androidBridge does, and gives its callback id. */
+    protected fun post(plugin: String, method: String, options: JSONObject = JSONObject()): String {
+        val id = "cb${++ids}"
+        val message = JSONObject().put("callbackId", id).put("pluginId", plugin)
+            .put("methodName", method).put("options", options)
+        (shadowOf(webView).getJavascriptInterface("androidBridge") as MessageHandler).postMessage(message.toString())
+        return id
+    }
+
+    protected fun call(plugin: String, method: String, options: JSONObject = JSONObject()): JSONObject =
+        answer(post(plugin, method, options))
+
+    /** The next window.Capacitor.fromNative(...) message for the call, a result or a listener event. */
+    protected fun answer(callbackId: String): JSONObject =
+        JSONObject(js { it.startsWith(FROM_NATIVE) && it.contains("\"callbackId\":\"$callbackId\"") }
+            .removePrefix(FROM_NATIVE).removeSuffix(")"))
+
+    /** Runs the main looper until JavaScript that matches is evaluated in the WebView. */
+    protected fun js(match: (String) -> Boolean): String {
+        repeat(3000) {
+            evaluated.firstOrNull(match)?.let {
+                evaluated.remove(it)
+                return it
+            }
+            val looper = shadowOf(Looper.getMainLooper())
+            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+            val script = shadowOf(webView).lastEvaluatedJavascript
+            if (script != null && script !== last) evaluated += script
+            last = script
+        }
+        throw AssertionError("nothing matched; evaluated: $evaluated")
+    }
+
+    private companion object {
+        const val FROM_NATIVE = "window.Capacitor.fromNative("
+    }
+}
