@@ -44,20 +44,21 @@ abstract class BridgeTest {
         JSONObject(js { it.startsWith(FROM_NATIVE) && it.contains("\"callbackId\":\"$callbackId\"") }
             .removePrefix(FROM_NATIVE).removeSuffix(")"))
 
-    /** Runs the main looper until JavaScript that matches is evaluated in the WebView. */
-    protected fun js(match: (String) -> Boolean): String {
+    /** The next JavaScript evaluated in the WebView that matches. */
+    protected fun js(match: (String) -> Boolean): String =
+        await { evaluated.firstOrNull(match)?.also { evaluated.remove(it) } }
+
+    /** Runs the main looper, noting each script the WebView evaluates, until [what] gives a value. */
+    protected fun <T> await(what: () -> T?): T {
         repeat(3000) {
-            evaluated.firstOrNull(match)?.let {
-                evaluated.remove(it)
-                return it
-            }
+            what()?.let { return it }
             val looper = shadowOf(Looper.getMainLooper())
             if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
             val script = shadowOf(webView).lastEvaluatedJavascript
             if (script != null && script !== last) evaluated += script
             last = script
         }
-        throw AssertionError("nothing matched; evaluated: $evaluated")
+        throw AssertionError("timed out; evaluated: $evaluated")
     }
 
     private companion object {
