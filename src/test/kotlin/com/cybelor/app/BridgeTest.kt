@@ -1,10 +1,14 @@
 package com.cybelor.app
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.webkit.WebView
 import com.cybelor.app.stubs.installWebViewPackage
 import com.getcapacitor.MessageHandler
 import org.json.JSONObject
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,6 +47,18 @@ abstract class BridgeTest {
     protected fun answer(callbackId: String): JSONObject =
         JSONObject(js { it.startsWith(FROM_NATIVE) && it.contains("\"callbackId\":\"$callbackId\"") }
             .removePrefix(FROM_NATIVE).removeSuffix(")"))
+
+    /** Answers the permission screen that the next runtime permission request opens, as the user would. */
+    protected fun answerPermissionRequest(permission: String, granted: Boolean) {
+        val screen = await { shadowOf(activity).nextStartedActivityForResult }
+        val names = screen.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        assertTrue(names.toList().toString(), permission in names)
+        if (granted) shadowOf(activity.application).grantPermissions(*names)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        val results = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result })
+        shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, results)
+    }
 
     /** The next JavaScript evaluated in the WebView that matches. */
     protected fun js(match: (String) -> Boolean): String =

@@ -2,7 +2,6 @@ package com.cybelor.app
 
 import android.Manifest
 import android.app.NotificationManager
-import android.content.pm.PackageManager
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -31,18 +30,10 @@ class GymTimerTest : BridgeTest() {
         service.onStartCommand(shadowOf(action.actionIntent).savedIntent, 0, 2)
     }
 
-    private fun answerNotificationRequest(granted: Boolean) {
-        val request = await { shadowOf(activity).lastRequestedPermission }
-        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
-        if (granted) shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
-    }
-
     @Test
     fun startAsksForNotificationsThenRunsTheServiceWithItsElapsedTime() {
         val id = post("GymTimer", "start", JSONObject().put("startedAt", System.currentTimeMillis() - 60_000))
-        answerNotificationRequest(granted = true)
+        answerPermissionRequest(Manifest.permission.POST_NOTIFICATIONS, granted = true)
         val answer = answer(id).getJSONObject("data")
         assertTrue(answer.getBoolean("notifications"))
         assertFalse(answer.getBoolean("paused"))
@@ -60,7 +51,7 @@ class GymTimerTest : BridgeTest() {
     @Test
     fun syncWithNotificationsDeniedStillRunsTheTimer() {
         val id = post("GymTimer", "sync", JSONObject().put("elapsedMs", 5_000).put("paused", true))
-        answerNotificationRequest(granted = false)
+        answerPermissionRequest(Manifest.permission.POST_NOTIFICATIONS, granted = false)
         val answer = answer(id).getJSONObject("data")
         assertFalse(answer.getBoolean("notifications"))
         assertEquals(5_000L, answer.getLong("elapsedMs"))
