@@ -1,5 +1,5 @@
 // Stand-in for the device's WebView provider, which Robolectric's WebView lacks: a service worker
-// controller that takes the bridge's client, and an installed WebView package for its version check.
+// controller that accepts the bridge's client, and an installed WebView package for its version check.
 package com.cybelor.app.stubs
 
 import android.content.pm.PackageInfo
@@ -14,14 +14,11 @@ import org.robolectric.shadows.ShadowWebView
 class ShadowServiceWorkerController {
     companion object {
         private val controller = object : ServiceWorkerController() {
-            var client: ServiceWorkerClient? = null
-
             override fun getServiceWorkerWebSettings(): ServiceWorkerWebSettings =
                 throw UnsupportedOperationException("no service worker settings here")
 
-            override fun setServiceWorkerClient(client: ServiceWorkerClient?) {
-                this.client = client
-            }
+            // No page here runs a service worker, so the client is never asked.
+            override fun setServiceWorkerClient(client: ServiceWorkerClient?) {}
         }
 
         @JvmStatic
