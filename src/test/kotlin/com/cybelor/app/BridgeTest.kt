@@ -13,12 +13,14 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Starts MainActivity and plays its web page: posts plugin calls to the bridge and reads what comes back. */
 @RunWith(RobolectricTestRunner::class)
 abstract class BridgeTest {
     protected lateinit var activity: MainActivity
+    protected val app get() = RuntimeEnvironment.getApplication()
     private lateinit var webView: WebView
     private val evaluated = mutableListOf<String>()
     private var last: String? = null
@@ -53,7 +55,7 @@ abstract class BridgeTest {
         val screen = await { shadowOf(activity).nextStartedActivityForResult }
         val names = screen.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
         assertTrue(names.toList().toString(), permission in names)
-        if (granted) shadowOf(activity.application).grantPermissions(*names)
+        if (granted) shadowOf(app).grantPermissions(*names)
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         val results = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result })

@@ -11,14 +11,12 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLog
 
 class DeviceBiometricTest : BridgeTest() {
-    private val app get() = RuntimeEnvironment.getApplication()
     private val sensor get() = Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java))
     private val login = JSONObject().put("identifier", "  ana@example.com ").put("password", "pass word")
 

@@ -9,12 +9,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
 class GymTimerTest : BridgeTest() {
-    private val app get() = RuntimeEnvironment.getApplication()
 
     /**
      * The host's part: Robolectric does not run a started service by itself. Later commands are
@@ -24,9 +22,10 @@ class GymTimerTest : BridgeTest() {
         Robolectric.buildService(GymTimerService::class.java, await { shadowOf(app).nextStartedService })
             .create().startCommand(0, 1).get()
 
+    private fun notification() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+
     private fun tapAction(service: GymTimerService, title: String) {
-        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
-        val action = notification.actions.single { it.title == title }
+        val action = notification().actions.single { it.title == title }
         service.onStartCommand(shadowOf(action.actionIntent).savedIntent, 0, 2)
     }
 
@@ -40,7 +39,7 @@ class GymTimerTest : BridgeTest() {
         assertTrue(answer.toString(), answer.getLong("elapsedMs") in 60_000..70_000)
 
         runService()
-        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val notification = notification()
         assertEquals(R.drawable.ic_stat_timer, notification.smallIcon.resId)
         assertEquals(listOf("Pause", "Stop"), notification.actions.map { it.title })
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5))

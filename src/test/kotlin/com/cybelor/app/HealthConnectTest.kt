@@ -24,11 +24,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class HealthConnectTest : BridgeTest() {
-    private val app get() = RuntimeEnvironment.getApplication()
     private val zone = TimeZone.getDefault()
     private val twoHoursAgo = Instant.now().truncatedTo(ChronoUnit.HOURS).minus(2, ChronoUnit.HOURS)
 
