@@ -77,8 +77,13 @@ class DeviceBiometricPlugin : Plugin() {
             return
         }
         try {
-            // If prefs() returns null, nothing is written yet the call still resolves as ok.
-            prefs()?.edit()?.putString("identifier", identifier)?.putString("password", password)?.apply()
+            // Storage that cannot be opened rejects, so ok means the login was written.
+            val p = prefs()
+            if (p == null) {
+                call.reject("Could not save login")
+                return
+            }
+            p.edit().putString("identifier", identifier).putString("password", password).apply()
             call.resolve(JSObject().apply { put("ok", true) })
         } catch (e: Exception) {
             // A failed write drops the cached instance and deletes the file, so the next prefs()
