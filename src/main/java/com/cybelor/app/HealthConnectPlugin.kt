@@ -131,7 +131,7 @@ class HealthConnectPlugin : Plugin() {
   private fun canUseHealthConnect(ctx: Context): Boolean {
     // From API 34, Health Connect is part of the platform, so the provider status check is
     // skipped.
-    if (Build.VERSION.SDK_INT >= 34) return true
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true
     return providerStatus(ctx) == HealthConnectClient.SDK_AVAILABLE
   }
 
@@ -148,7 +148,7 @@ class HealthConnectPlugin : Plugin() {
         val fn = HealthConnectClient::class.java.getMethod("sdkStatus", Context::class.java)
         fn.invoke(null, ctx) as Int
       } catch (_: Exception) {
-        if (Build.VERSION.SDK_INT >= 34) HealthConnectClient.SDK_AVAILABLE else HealthConnectClient.SDK_UNAVAILABLE
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) HealthConnectClient.SDK_AVAILABLE else HealthConnectClient.SDK_UNAVAILABLE
       }
     }
   }
@@ -452,7 +452,7 @@ class HealthConnectPlugin : Plugin() {
   }
 
   private fun maybeRequestActivityRecognition() {
-    if (Build.VERSION.SDK_INT < 29) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
     val act = activity ?: return
     val granted = ContextCompat.checkSelfPermission(
       act,
