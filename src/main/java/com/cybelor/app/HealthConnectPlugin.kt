@@ -192,14 +192,14 @@ class HealthConnectPlugin : Plugin() {
     // These are tried in order: the platform Health Connect settings, then the older androidx
     // action, then this app's details page. The first one that resolves is launched. If none
     // resolve, nothing opens and the call still resolves.
-    val healthConnect = listOf(
+    val settingsIntents = listOf(
       Intent("android.health.connect.action.HEALTH_CONNECT_SETTINGS"),
       Intent("androidx.health.connect.action.HEALTH_CONNECT_SETTINGS"),
       Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
         data = Uri.parse("package:${ctx.packageName}")
       }
     )
-    for (intent in healthConnect) {
+    for (intent in settingsIntents) {
       // NEW_TASK is required because the activity is started from a Context that may not be an
       // Activity.
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -240,7 +240,7 @@ class HealthConnectPlugin : Plugin() {
       // either source failing counts as 0 instead of failing the whole read.
       val steps = maxOf(aggSteps, recSteps)
 
-      val hcKcal0 = try {
+      val aggKcal = try {
         val agg = client.aggregate(
           AggregateRequest(
             metrics = setOf(ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL),
@@ -256,7 +256,7 @@ class HealthConnectPlugin : Plugin() {
       } catch (_: Exception) {
         0.0
       }
-      val hcKcal = maxOf(hcKcal0, summedKcal)
+      val hcKcal = maxOf(aggKcal, summedKcal)
       val distanceKm = readDistanceKm(client, range, steps)
       val walkKcal = walkingActivityKcal(distanceKm, weightKg)
       // Health Connect calories below 1 kcal are treated as absent and replaced by the distance
